@@ -17,5 +17,5 @@ data class ChatMsg(
     val tsCreate: Long,
     val recvState: String = "",
     val serverTs: Long = 0,
-    val fileOk: Boolean = true
+    val audioFileExists: Boolean = true
 )

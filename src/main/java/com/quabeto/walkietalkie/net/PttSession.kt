@@ -212,11 +212,11 @@ object PttSession {
     // 管理操作（踢人/禁言/角色等）的发送与回执由 MgmtRetryQueue 处理。
     // =========================================================================
     private val mgmt = MgmtRetryQueue(
-        dispatch = { task -> ex.execute(task) },
+        exec = { task -> ex.execute(task) },
         send = { line -> try { ws?.send(line) } catch (_: Throwable) { } },
-        isReady = { !terminal && connState == ConnState.READY && ws != null },
+        canSend = { !terminal && connState == ConnState.READY && ws != null },
         schedule = { task, delayMs -> ex.schedule(task, delayMs, TimeUnit.MILLISECONDS) },
-        main = { r -> onMain(r) }
+        onMain = { r -> onMain(r) }
     )
 
     // =========================================================================
@@ -235,10 +235,10 @@ object PttSession {
             override val ownerClientId: String get() = PttSession.ownerClientId
             override val groupKey: Int get() = PttSession.chatGroupKey()
         },
-        main = { r -> onMain(r) },
+        onMain = { r -> onMain(r) },
         onChatMessage = { msg -> listener?.onChatMessage(msg) },
         onChatMessageTime = { id, ts -> listener?.onChatMessageTime(id, ts) },
-        setReplayingHistory = { v -> replayingHistory = v }
+        onReplayingChanged = { v -> replayingHistory = v }
     )
 
     // =========================================================================
@@ -927,10 +927,10 @@ object PttSession {
         // Only one sender exists at a time, and only while READY.
         if (connState != ConnState.READY || sender != null) return
         sender = MicSender(
-            selfSid = mySessionId,
-            send = { bytes -> sendBinaryFrame(bytes) },
-            onLevel = { voiceLevel = it },
-            enqueueVoice = { opus -> voice.selfFrame(opus) },
+            sessionId = mySessionId,
+            sendFrame = { bytes -> sendBinaryFrame(bytes) },
+            level = { voiceLevel = it },
+            onFrame = { opus -> voice.selfFrame(opus) },
         )
         sender?.start()
     }

@@ -103,7 +103,7 @@ internal class VoiceBurstStore(
         val wave = AudioWave.compute(f)
         if (wave == null) { try { f.delete() } catch (_: Throwable) {}; return }
         val msg = ChatStore.finishBurst(f, env.channelId, env.groupKey,
-            env.myClientId, env.myNickname, env.amOwner, true, wave, converted = true)
+            env.myClientId, env.myNickname, env.amOwner, true, wave, ok = true)
         if (msg != null) {
             lastSelfMsgId = msg.messageId
             onMain { onChatMessage(msg) }
@@ -163,9 +163,9 @@ internal class VoiceBurstStore(
         val wave = AudioWave.compute(f)
         if (wave == null) { try { f.delete() } catch (_: Throwable) {}; return }
         val msg = ChatStore.finishBurst(f, env.channelId, env.groupKey,
-            remoteTalkerCid, remoteTalkerNickAtStart, remoteIsOwner, false, wave, converted = true,
-            listenStatus = if (env.appForeground) "heard" else "listened",
-            senderServerTs = serverMs)
+            remoteTalkerCid, remoteTalkerNickAtStart, remoteIsOwner, false, wave, ok = true,
+            recvState = if (env.appForeground) "heard" else "listened",
+            serverTs = serverMs)
         if (msg != null) {
             onMain { onChatMessage(msg) }
         }
@@ -216,9 +216,9 @@ internal class VoiceBurstStore(
         val wave = AudioWave.compute(f)
         if (wave == null) { try { f.delete() } catch (_: Throwable) {}; resetReplayMeta(); return }
         val msg = ChatStore.finishBurst(f, env.channelId, env.groupKey,
-            replayCid, replayNick, replayIsOwner, false, wave, converted = true,
-            listenStatus = "unheard",
-            serverTs = replayEndMs, senderServerTs = if (replayStartMs > 0L) replayStartMs else replayEndMs)
+            replayCid, replayNick, replayIsOwner, false, wave, ok = true,
+            recvState = "unheard",
+            tsCreate = replayEndMs, serverTs = if (replayStartMs > 0L) replayStartMs else replayEndMs)
         resetReplayMeta()
         if (msg != null) onMain { onChatMessage(msg) }
     }

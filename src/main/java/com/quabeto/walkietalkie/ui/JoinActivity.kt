@@ -181,7 +181,7 @@ class JoinActivity : AppCompatActivity() {
     joinBtn.text = getString(R.string.joining)
 
     // 挂监听：会话就绪即入场
-    PttSession.listener = joinConnListener
+    PttSession.setListener(joinConnListener)
     PttSession.connect(
       serverUrl,
       channel,
@@ -198,7 +198,7 @@ class JoinActivity : AppCompatActivity() {
         // 会话交给通话页
         handedToTalk = true
         // Cleared so joinConnListener cannot also see READY and open TalkActivity a second time.
-        PttSession.listener = null
+        PttSession.setListener(null)
         startTalkActivity()
       } else {
         showError(errTextFor(code) ?: getString(R.string.err_generic, msg))
@@ -225,7 +225,7 @@ class JoinActivity : AppCompatActivity() {
       when (PttSession.connState) {
         PttSession.ConnState.READY -> {
           handedToTalk = true
-          PttSession.listener = null
+          PttSession.setListener(null)
           startTalkActivity()
         }
         PttSession.ConnState.JOINING, PttSession.ConnState.CONNECTING,
@@ -309,7 +309,7 @@ class JoinActivity : AppCompatActivity() {
       handedToTalk = true
       joining = false
       autoJoining = false
-      PttSession.listener = null
+      PttSession.setListener(null)
       startTalkActivity()
     }
   }
@@ -326,7 +326,7 @@ class JoinActivity : AppCompatActivity() {
     if (PttSession.connState == PttSession.ConnState.READY) {
       if (!handedToTalk) {
         handedToTalk = true
-        PttSession.listener = null
+        PttSession.setListener(null)
         startTalkActivity()
       }
       return
@@ -362,7 +362,7 @@ class JoinActivity : AppCompatActivity() {
     langToggle.isEnabled = false
     joinBtn.text = getString(R.string.joining)
 
-    PttSession.listener = joinConnListener
+    PttSession.setListener(joinConnListener)
     PttSession.connect(
       ServerConfig.wsUrl(),
       ch,
@@ -380,7 +380,7 @@ class JoinActivity : AppCompatActivity() {
       if (ok) {
         // 会话交给通话页
         handedToTalk = true
-        PttSession.listener = null
+        PttSession.setListener(null)
         startTalkActivity()
       } else {
         showError(errTextFor(code) ?: getString(R.string.err_generic, msg))

@@ -98,7 +98,7 @@ class MembersAdapter(
                 h.memberTag.background = chip(0xFFEEEEEE.toInt())
             }
         }
-        if (m.isSelf()) {
+        if (m.isSelf) {
             h.selfTag.visibility = View.VISIBLE
             h.selfTag.text = ctx.getString(R.string.me_suffix)
         }
