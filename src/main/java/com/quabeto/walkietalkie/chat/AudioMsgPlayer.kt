@@ -81,7 +81,8 @@ object AudioMsgPlayer {
                 val durMs = total.toLong() * FRAME_MS
                 t.play()
                 val t0 = System.nanoTime()
-                var lastReport = 0L
+                // The first report goes out at once, so the row highlights as playback starts.
+                var lastReport = -REPORT_MS
                 fun elapsedMs() = (System.nanoTime() - t0) / 1_000_000
                 // Sleeps in short steps until [untilMs] after t0, reporting progress on the way.
                 fun waitUntil(untilMs: Long) {
