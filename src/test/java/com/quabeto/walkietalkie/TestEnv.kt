@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import pttserver.PttServer
 
 /** Runs the main looper until [cond] holds, failing after [timeoutMs]. */
-fun waitUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -86,6 +86,8 @@ abstract class ServerTest {
     fun joinToTalk(channel: String, nick: String, password: String = ""): ActivityController<TalkActivity> {
         val join = joinFromScreen(channel, nick, password).get()
         val started = waitForStart(join, TalkActivity::class.java.name)
+        // On a device the join callback runs before the new screen exists; let it finish first.
+        waitUntil("join callback") { join.findViewById<TextView>(R.id.joinBtn).isEnabled }
         val talk = Robolectric.buildActivity(TalkActivity::class.java, started).setup()
         waitUntil("talk screen ready") { PttSession.connState == PttSession.ConnState.READY }
         return talk

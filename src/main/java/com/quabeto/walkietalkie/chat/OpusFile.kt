@@ -45,12 +45,14 @@ object OpusFile {
     /** 帧数（= 总时长毫秒 / FRAME_MS）。 */
     fun frameCount(path: File): Int {
         var n = 0
+        val skip = ByteArray(4096)
         try {
             DataInputStream(BufferedInputStream(FileInputStream(path))).use { din ->
                 while (true) {
                     val len = din.readUnsignedShort()
                     if (len <= 0 || len > 4096) break
-                    din.skipBytes(len)
+                    // readFully, not skipBytes: skipping may run past the end, counting a torn frame.
+                    din.readFully(skip, 0, len)
                     n++
                 }
             }

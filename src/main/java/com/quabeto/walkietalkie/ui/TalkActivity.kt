@@ -200,6 +200,7 @@ class TalkActivity : AppCompatActivity() {
         override fun onAnnouncement(text: String) = showAnnouncement(text)
         override fun onChatMessage(msg: ChatMsg) {
             if (msg.channelCode != PttSession.channelId || msg.life != PttSession.chatGroupKey()) return
+            if (voiceAdapter.find(msg.messageId) != null) return
             voiceAdapter.add(msg)
             voiceList.scrollToPosition(voiceAdapter.itemCount - 1)
             if (msg.recvState == "unheard") replayQueue.enqueue(msg)
@@ -273,13 +274,12 @@ class TalkActivity : AppCompatActivity() {
     // 语音消息
     // ---------------------------------------------------------------------
 
+    /** Loads this channel's messages before the listener is set; unheard ones queue for auto play. */
     private fun loadMessages() {
-        val ch = PttSession.channelId
-        val key = PttSession.chatGroupKey()
-        Thread({
-            val msgs = ChatStore.messages(ch, key)
-            runOnUiThread { voiceAdapter.submit(msgs) ; voiceList.scrollToPosition(msgs.size - 1) }
-        }, "ptt-talk-load").start()
+        val msgs = ChatStore.messages(PttSession.channelId, PttSession.chatGroupKey())
+        voiceAdapter.submit(msgs)
+        voiceList.scrollToPosition(msgs.size - 1)
+        msgs.filter { it.recvState == "unheard" }.forEach { replayQueue.enqueue(it) }
     }
 
     private fun togglePlay(msg: ChatMsg) {
