@@ -252,8 +252,8 @@ object PttSession {
         override fun onMessage(webSocket: WebSocket, text: String) = ex.execute { if (webSocket === ws) { handleText(text) } }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) =
             ex.execute { if (webSocket === ws) { handleBinary(bytes.toByteArray()) } }
-        // All close handling happens in onClosed.
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { /* 等 onClosed */ }
+        // All close handling happens in onClosed, which OkHttp reports once the peer's close is answered.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) =
             ex.execute { if (webSocket === ws) { handleSocketClosed(code, reason) } }
         // When the session is terminal or left, a failure is only logged. Otherwise it reconnects
