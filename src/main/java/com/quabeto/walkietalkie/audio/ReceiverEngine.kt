@@ -31,27 +31,8 @@ class ReceiverEngine {
     fun start() {
         if (track != null) return
         try {
-            val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL, FORMAT)
             // A few frames of slack absorb network jitter before a write has to wait.
-            val bufSize = maxOf(minBuf, FRAME_BYTES * 8)
-            val t = AudioTrack.Builder()
-                .setAudioAttributes(AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build())
-                .setAudioFormat(AudioFormat.Builder()
-                    .setSampleRate(SAMPLE_RATE)
-                    .setChannelMask(CHANNEL)
-                    .setEncoding(FORMAT)
-                    .build())
-                .setBufferSizeInBytes(bufSize)
-                .setTransferMode(AudioTrack.MODE_STREAM)
-                .build()
-            if (t.state != AudioTrack.STATE_INITIALIZED) {
-                Log.w(tag, "AudioTrack init failed")
-                t.release()
-                return
-            }
+            val t = openVoiceTrack(8) ?: return
             decoder = OpusDecoder(SAMPLE_RATE, 1)
             t.play()
             track = t
@@ -118,5 +99,32 @@ class ReceiverEngine {
         /** 20ms frame (960 samples at 48kHz mono). */
         private const val FRAME_SAMPLES = 960
         private const val FRAME_BYTES = FRAME_SAMPLES * 2
+
+        /**
+         * A voice-call stream track for 48 kHz mono 16-bit PCM with room for at least [frames]
+         * 20 ms frames (also used by AudioMsgPlayer); null when it does not initialise.
+         */
+        internal fun openVoiceTrack(frames: Int): AudioTrack? {
+            val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL, FORMAT)
+            val t = AudioTrack.Builder()
+                .setAudioAttributes(AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .build())
+                .setAudioFormat(AudioFormat.Builder()
+                    .setSampleRate(SAMPLE_RATE)
+                    .setChannelMask(CHANNEL)
+                    .setEncoding(FORMAT)
+                    .build())
+                .setBufferSizeInBytes(maxOf(minBuf, FRAME_BYTES * frames))
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .build()
+            if (t.state != AudioTrack.STATE_INITIALIZED) {
+                Log.w("ReceiverEngine", "AudioTrack init failed")
+                t.release()
+                return null
+            }
+            return t
+        }
     }
 }

@@ -1,11 +1,10 @@
 package com.quabeto.walkietalkie.chat
 
-import android.media.AudioAttributes
-import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.quabeto.walkietalkie.audio.ReceiverEngine
 import io.github.jaredmdobson.concentus.OpusDecoder
 import java.io.File
 import java.nio.ByteBuffer
@@ -22,7 +21,6 @@ object AudioMsgPlayer {
     private const val TAG = "AudioMsgPlayer"
     private const val SAMPLE_RATE = 48000
     private const val FRAME_SAMPLES = 960
-    private const val FRAME_BYTES = FRAME_SAMPLES * 2
     private const val FRAME_MS = OpusFile.FRAME_MS
     /** Frames written ahead of real time, so the track never runs dry. */
     private const val LEAD_FRAMES = 5
@@ -73,7 +71,7 @@ object AudioMsgPlayer {
             val frames = OpusFile.readFrames(file)
             val total = frames.size
             if (total > 0) {
-                val t = openTrack() ?: return
+                val t = ReceiverEngine.openVoiceTrack(LEAD_FRAMES + 3) ?: return
                 track = t
                 val dec = OpusDecoder(SAMPLE_RATE, 1)
                 val pcm = ShortArray(FRAME_SAMPLES * 6)
@@ -129,29 +127,5 @@ object AudioMsgPlayer {
                 if (ended) { p.progress = 1f; onState?.invoke(p.msgId, 1f, true) }
             }
         }
-    }
-
-    private fun openTrack(): AudioTrack? {
-        val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-            AudioFormat.ENCODING_PCM_16BIT)
-        val t = AudioTrack.Builder()
-            .setAudioAttributes(AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                .build())
-            .setAudioFormat(AudioFormat.Builder()
-                .setSampleRate(SAMPLE_RATE)
-                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
-                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .build())
-            .setBufferSizeInBytes(maxOf(minBuf, FRAME_BYTES * (LEAD_FRAMES + 3)))
-            .setTransferMode(AudioTrack.MODE_STREAM)
-            .build()
-        if (t.state != AudioTrack.STATE_INITIALIZED) {
-            Log.w(TAG, "AudioTrack init failed")
-            t.release()
-            return null
-        }
-        return t
     }
 }
