@@ -3,12 +3,15 @@ package com.quabeto.walkietalkie
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.quabeto.walkietalkie.chat.toneFrames
 import com.quabeto.walkietalkie.net.PttSession
 import com.quabeto.walkietalkie.ui.JoinActivity
 import com.quabeto.walkietalkie.ui.TalkActivity
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -22,6 +25,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import pttserver.PttServer
 
 /** Runs the main looper until [cond] holds, failing after [timeoutMs]. */
@@ -105,6 +109,19 @@ fun waitForStart(from: AppCompatActivity, cls: String): android.content.Intent {
     return intent!!
 }
 
+/** Grants the microphone and feeds it a 440 Hz tone at about real-time pace. */
+fun micTone() {
+    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        var t = 0L
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            for (i in 0 until n) a[off + i] = (8000 * sin(2 * PI * 440 * t++ / 48000)).toInt().toShort()
+            Thread.sleep(n / 48L)
+            return n
+        }
+    })
+}
+
 /** A raw protocol client standing in for another member's phone. */
 class Peer(url: String) : WebSocketListener() {
     val texts = LinkedBlockingQueue<JSONObject>()
@@ -131,6 +148,13 @@ class Peer(url: String) : WebSocketListener() {
         b[4] = (frameSeq shr 8).toByte(); b[5] = frameSeq.toByte()
         opus.copyInto(b, 6)
         ws.send(b.toByteString())
+    }
+
+    /** Holds the floor for [frames] real 20 ms Opus frames of a tone, then releases it. */
+    fun talk(frames: Int) {
+        send("start_talk"); await("talk_granted")
+        toneFrames(frames).forEachIndexed { i, f -> sendFrame(i, f) }
+        send("stop_talk"); await("talk_end")
     }
 
     /** Joins and returns the successful join_result. */

@@ -1,15 +1,13 @@
 package com.quabeto.walkietalkie.audio
 
-import android.Manifest
-import com.quabeto.walkietalkie.Peer
 import com.quabeto.walkietalkie.PttApp
 import com.quabeto.walkietalkie.ServerTest
 import com.quabeto.walkietalkie.chat.ChatMsg
 import com.quabeto.walkietalkie.chat.ChatStore
 import com.quabeto.walkietalkie.chat.OpusFile
-import com.quabeto.walkietalkie.chat.toneFrames
 import com.quabeto.walkietalkie.data.ServerConfig
 import com.quabeto.walkietalkie.net.PttSession
+import com.quabeto.walkietalkie.micTone
 import com.quabeto.walkietalkie.newChannel
 import com.quabeto.walkietalkie.waitUntil
 import io.github.jaredmdobson.concentus.OpusDecoder
@@ -17,16 +15,12 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.PI
 import kotlin.math.abs
-import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -47,22 +41,8 @@ class TalkAudioTest : ServerTest() {
         return msgs.first(pred)
     }
 
-    private fun talk(p: Peer, frames: Int) {
-        p.send("start_talk"); p.await("talk_granted")
-        toneFrames(frames).forEachIndexed { i, f -> p.sendFrame(i, f) }
-        p.send("stop_talk"); p.await("talk_end")
-    }
-
     @Test fun ownBurstIsSentAsOpusAndKeptAsSelfMessage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(5)
-                for (i in 0 until n) a[off + i] = (8000 * sin(2 * PI * 440 * t++ / 48000)).toInt().toShort()
-                return n
-            }
-        })
+        micTone()
         val ch = newChannel()
         connect(ch)
         val bob = peer().apply { join(ch, "Bob") }
@@ -97,7 +77,7 @@ class TalkAudioTest : ServerTest() {
         connect(ch)
         val bob = peer().apply { join(ch, "Bob") }
         waitUntil("bob listed") { PttSession.membersSnapshot().size == 2 }
-        talk(bob, 50)
+        bob.talk(50)
         val live = awaitMsg { !it.isSelf }
         assertEquals(50 * 960 * 2, played.get())
         assertEquals("peer-Bob", live.clientId)
@@ -106,7 +86,7 @@ class TalkAudioTest : ServerTest() {
 
         PttSession.leave()
         bob.await("member_list") { it.getJSONArray("members").length() == 1 }
-        talk(bob, 25)
+        bob.talk(25)
         connect(ch)
         val replay = awaitMsg { it.recvState == "unheard" }
         assertEquals("Bob", replay.nickname)
