@@ -84,6 +84,8 @@ class PttServer(val dataDir: File) {
         /** Keyed by session id. */
         val members = LinkedHashMap<Long, Member>()
         val banned = HashSet<String>()
+        /** Kicked members: listed as kicked for the rest of the channel's life, counted for nothing else. */
+        val kicked = ArrayList<Member>()
         var announcement = ""
         var announcementBy = ""
         var announcementTs = 0L
@@ -336,11 +338,12 @@ class PttServer(val dataDir: File) {
 
     private fun memberList(ch: Channel): JSONObject {
         val arr = JSONArray()
-        for (m in ch.members.values.sortedBy { it.joinedAt }) {
+        for (m in (ch.members.values + ch.kicked).sortedBy { it.joinedAt }) {
+            val kicked = m in ch.kicked
             arr.put(JSONObject().put("session_id", m.sessionId).put("client_id", m.clientId)
                 .put("nickname", m.nickname).put("role", m.role).put("muted", m.muted)
-                .put("reconnecting", m.conn == null).put("joined_at", m.joinedAt)
-                .put("presence", m.presence()).put("kicked", false))
+                .put("reconnecting", !kicked && m.conn == null).put("joined_at", m.joinedAt)
+                .put("presence", m.presence()).put("kicked", kicked))
         }
         return msg("member_list").put("channel_id", ch.id).put("members", arr)
     }
@@ -485,6 +488,7 @@ class PttServer(val dataDir: File) {
                 ack()
                 t.send(msg("kicked_notify").put("channel_id", ch.id).put("reason", "kicked"))
                 ch.banned += t.clientId
+                ch.kicked += t
                 val tc = t.conn
                 removeMember(t)
                 tc?.let { closeConn(it, CLOSE_KICKED, "kicked") }

@@ -176,6 +176,7 @@ object AvatarStore {
                 ok = runCatching {
                     root!!.apply { mkdirs() }
                     fileOf(clientId).outputStream().use { it.write(bytes) }
+                    synchronized(memCache) { memCache.remove(clientId) }
                     loadLocal(clientId)
                 }.isSuccess
             }

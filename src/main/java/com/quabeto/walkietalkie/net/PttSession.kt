@@ -909,7 +909,12 @@ object PttSession {
         // hits the terminal guard.
         ws?.close(1000, "bye"); ws = null
         setState(ConnState.ENDED); endReason = reason
-        onMain { listener?.onEnded(reason) }
+        onMain {
+            listener?.onEnded(reason)
+            // A first join that ends before any join_result reports its failure to connect() too.
+            pendingJoinResult?.invoke(false, -1, "connection failed")
+            pendingJoinResult = null
+        }
     }
 
     // -------------------------------------------------------------------------

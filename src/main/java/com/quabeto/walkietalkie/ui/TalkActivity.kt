@@ -62,10 +62,15 @@ class TalkActivity : AppCompatActivity() {
     /** 已离开本页（结束或退出），防止重复返回加入页。 */
     private var leaving = false
 
-    private var membersDialog: AlertDialog? = null
     private var membersRender: (() -> Unit)? = null
+    /** Reloads the avatar in the open member detail of oneself. */
+    private var selfAvatarRender: (() -> Unit)? = null
 
-    private val replayQueue = ReplayAutoQueue(isVisible = { visible }, play = { msg -> playMsg(msg) })
+    /** Auto play waits while this page is hidden or a talk, own or remote, is on. */
+    private val replayQueue = ReplayAutoQueue(
+        isVisible = { visible && !PttSession.amTalking && PttSession.remoteTalkerSessionId == 0L },
+        play = { msg -> playMsg(msg) },
+    )
 
     private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
@@ -113,12 +118,13 @@ class TalkActivity : AppCompatActivity() {
             onHighlight = { on -> pttButton.isPressed = on },
             raiseVolume = {
                 (getSystemService(AUDIO_SERVICE) as AudioManager)
-                    .adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
+                    .adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
             },
         )
         setupPttButton()
 
         findViewById<View>(R.id.topMenuBtn).setOnClickListener { v -> showTopMenu(v) }
+        findViewById<View>(R.id.channelInfo).setOnClickListener { showMembers() }
         announcementBox.setOnClickListener { if (PttSession.myRole == "owner") editAnnouncement() }
         showAnnouncement(PttSession.channelAnnouncement)
 
@@ -175,14 +181,14 @@ class TalkActivity : AppCompatActivity() {
         override fun onEnded(reason: PttSession.EndReason) = backToJoin(reason)
         override fun onJoined(restored: Boolean) { banner.seed(PttSession.deadlineMs); renderStatus() }
         override fun onMembers(members: List<PttSession.Member>) { membersRender?.invoke() }
-        override fun onSelfInfo(role: String, muted: Boolean) = renderStatus()
+        override fun onSelfInfo(role: String, muted: Boolean) { renderStatus(); showAnnouncement(PttSession.channelAnnouncement) }
         override fun onSelfMutedChanged(muted: Boolean, permanent: Boolean) = renderStatus()
         override fun onRemoteTalkStart(nickname: String) {
             AudioMsgPlayer.stopForLiveTalk()
             banner.noteActivity()
             renderStatus()
         }
-        override fun onRemoteTalkEnd() = renderStatus()
+        override fun onRemoteTalkEnd() { renderStatus(); replayQueue.tryNext() }
         override fun onSelfTalkGranted() {
             AudioMsgPlayer.stopForLiveTalk()
             banner.noteActivity()
@@ -193,6 +199,7 @@ class TalkActivity : AppCompatActivity() {
         override fun onSelfTalkEnd(reason: String) {
             if (reason == "timeout") toast(R.string.event_timeout)
             renderStatus()
+            replayQueue.tryNext()
         }
         override fun onTalkRejected(reason: String) =
             toast(if (reason == "muted") R.string.event_muted_block else R.string.event_busy)
@@ -317,7 +324,7 @@ class TalkActivity : AppCompatActivity() {
         pm.show()
     }
 
-    /** 菜单项处理（也供测试直接调用）。 */
+    /** 菜单项处理。 */
     internal fun onMenuItem(id: Int) {
         when (id) {
             R.id.menu_listen -> {
@@ -431,11 +438,11 @@ class TalkActivity : AppCompatActivity() {
         }
         render()
         membersRender = render
-        membersDialog = AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.members_title)
             .setView(v)
             .setPositiveButton(R.string.dialog_ok, null)
-            .setOnDismissListener { membersDialog = null; membersRender = null }
+            .setOnDismissListener { membersRender = null }
             .show()
     }
 
@@ -465,10 +472,14 @@ class TalkActivity : AppCompatActivity() {
         val img = v.findViewById<ImageView>(R.id.mdAvatarImg)
         val letter = v.findViewById<TextView>(R.id.mdAvatarLetter)
         letter.text = m.nickname.trim().firstOrNull()?.takeIf { it.isLetterOrDigit() }?.uppercaseChar()?.toString() ?: "?"
-        AvatarStore.asyncLoad(m.clientId, PttSession.channelId) { bmp ->
-            if (bmp != null) { img.setImageBitmap(bmp); img.visibility = View.VISIBLE; letter.visibility = View.GONE }
+        val loadAvatar = {
+            AvatarStore.asyncLoad(m.clientId, PttSession.channelId) { bmp ->
+                if (bmp != null) { img.setImageBitmap(bmp); img.visibility = View.VISIBLE; letter.visibility = View.GONE }
+            }
         }
+        loadAvatar()
         if (m.isSelf) {
+            selfAvatarRender = loadAvatar
             v.findViewById<View>(R.id.mdAvatarBadge).visibility = View.VISIBLE
             v.findViewById<View>(R.id.mdAvatarBtn).apply {
                 visibility = View.VISIBLE
@@ -480,6 +491,7 @@ class TalkActivity : AppCompatActivity() {
             .setTitle(R.string.member_dialog_title)
             .setView(v)
             .setPositiveButton(R.string.dialog_ok, null)
+            .setOnDismissListener { if (selfAvatarRender === loadAvatar) selfAvatarRender = null }
             .show()
         val manage = v.findViewById<MaterialButton>(R.id.mdManageBtn)
         val actions = mgmtActions(m)
@@ -498,11 +510,11 @@ class TalkActivity : AppCompatActivity() {
     }
 
     /**
-     * 当前身份对 [m] 可做的管理操作：群主可做全部，管理员只能禁言/踢普通成员，不能对自己操作。
+     * 当前身份对 [m] 可做的管理操作：群主可做全部，管理员只能禁言/踢普通成员，不能对自己或已被踢的成员操作。
      */
     internal fun mgmtActions(m: PttSession.Member): List<Pair<Int, () -> Unit>> {
         val mine = PttSession.myRole
-        if (m.isSelf || m.clientId.isEmpty()) return emptyList()
+        if (m.isSelf || m.kicked || m.clientId.isEmpty()) return emptyList()
         if (mine != "owner" && !(mine == "admin" && m.role == "member")) return emptyList()
         val cid = m.clientId
         val out = ArrayList<Pair<Int, () -> Unit>>()
@@ -540,6 +552,7 @@ class TalkActivity : AppCompatActivity() {
                 AvatarStore.upload(PttApp.clientId(), PttSession.channelId, jpg) { ok ->
                     toast(if (ok) R.string.avatar_saved else R.string.avatar_pick_failed)
                     membersRender?.invoke()
+                    if (ok) selfAvatarRender?.invoke()
                 }
             }
         }, "ptt-avatar-pick").start()

@@ -11,10 +11,13 @@ import com.quabeto.walkietalkie.newChannel
 import com.quabeto.walkietalkie.settle
 import com.quabeto.walkietalkie.waitForStart
 import com.quabeto.walkietalkie.waitUntil
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +56,17 @@ class JoinActivityTest : ServerTest() {
         waitUntil("error shown") { errorOf(join).isNotEmpty() }
         assertEquals(join.getString(R.string.err_code_1003), errorOf(join))
         assertNotEquals(PttSession.ConnState.READY, PttSession.connState)
+    }
+
+    @Test fun joinWithServerDownShowsConnectionFailureAndFreesJoin() {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        PttApp.prefs.edit().putString("server_url", "ws://127.0.0.1:$port/ws").commit()
+        val join = joinFromScreen(newChannel(), "Dan").get()
+        // Skips the backoff: the first failed attempt is the last one.
+        PttSession::class.java.getDeclaredField("reconnectAttempt").apply { isAccessible = true }.setInt(PttSession, 100)
+        waitUntil("error shown") { errorOf(join).isNotEmpty() }
+        assertEquals(join.getString(R.string.err_generic, "connection failed"), errorOf(join))
+        assertTrue(join.findViewById<TextView>(R.id.joinBtn).isEnabled)
     }
 
     @Test fun savedChannelIsRejoinedOnStartAfterFirstJoin() {
