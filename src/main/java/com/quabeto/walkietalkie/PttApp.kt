@@ -34,9 +34,10 @@ class PttApp : Application() {
         // 语言纠偏：当前 app locale 与 prefs 不一致时重新应用。
         val saved = currentLang()
         val top = AppCompatDelegate.getApplicationLocales()
-        // An empty locale list means follow the system (LANG_AUTO). Only the language subtag of
-        // the first locale is compared, normalized so "id" matches a stored "in".
-        val topTag = if (top.isEmpty) LANG_AUTO else top[0]?.language.orEmpty().let { normalizeLangTag(it) }
+        // An empty locale list means follow the system (LANG_AUTO). The language subtag of the
+        // first locale is compared, normalized so "id" matches a stored "in"; zh-TW keeps its region.
+        val topTag = if (top.isEmpty) LANG_AUTO
+            else top[0]?.let { if (it.language == "zh" && it.country == "TW") LANG_ZH_TW else normalizeLangTag(it.language) }.orEmpty()
         // Re-applies only on a mismatch, so a matching start does not set the locales again.
         if (saved != topTag) applyAppLocale()
     }

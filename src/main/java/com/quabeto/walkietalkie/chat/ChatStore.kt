@@ -56,8 +56,10 @@ object ChatStore {
             // Only the application context is kept, so the singleton never retains the context
             // passed in.
             val ctx = context.applicationContext
-            helper = Helper(ctx)
+            // opusRoot is set first: the volatile write of helper then publishes it to callers
+            // that pass the unlocked check.
             opusRoot = File(ctx.getExternalFilesDir(null), "opus").apply { mkdirs() }
+            helper = Helper(ctx)
         }
     }
 
@@ -139,12 +141,13 @@ object ChatStore {
             audioFileExists = true,
         )
         // Cleanup runs after the insert, so the new row counts toward the cap. Any exception
-        // returns null, but the audio file is left in place.
+        // returns null and deletes the audio file, which no row would list.
         return try {
-            db().insert(TABLE, null, toValues(msg))
+            db().insertOrThrow(TABLE, null, toValues(msg))
             cleanupChannel(channelCode, life)
             msg
         } catch (_: Throwable) {
+            try { file.delete() } catch (_: Throwable) {}
             null
         }
     }
@@ -186,13 +189,13 @@ object ChatStore {
     fun messages(channelCode: String, life: Int, limit: Int = KEEP_PER_CHANNEL): List<ChatMsg> {
         val rows = mutableListOf<ChatMsg>()
         try {
-            // Ascending order with a limit keeps the oldest [limit] rows when more exist.
+            // The newest [limit] rows are taken, then put back in ascending order.
             db().query(
                 TABLE, null,
                 "channel_code=? AND life=?",
                 arrayOf(channelCode, life.toString()),
                 null, null,
-                "ts_create ASC",
+                "ts_create DESC",
                 limit.toString(),
             ).use { c ->
                 while (c.moveToNext()) {
@@ -200,7 +203,7 @@ object ChatStore {
                 }
             }
         } catch (_: Throwable) {}
-        return rows
+        return rows.asReversed()
     }
 
     /** 频道列表,按最后一条消息时间降序。 */

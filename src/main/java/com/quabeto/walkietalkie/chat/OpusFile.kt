@@ -113,8 +113,7 @@ object OpusFile {
         /** flush 并关闭。[success]=false 时删除文件。 */
         fun finish(success: Boolean) {
             try {
-                out?.flush()
-                out?.close()
+                out?.use { it.flush() }
             } catch (_: Throwable) {
             }
             // With out cleared, later writeFrame calls do nothing and a second finish only repeats

@@ -522,6 +522,7 @@ object PttSession {
                 }
                 hb.stop(); cancelReconnect(); stopSelfTalkInternal(); receiver.stop()
                 setState(ConnState.ENDED); endReason = EndReason.CHANNEL_GONE
+                terminal = true; userLeft = true; persistSessionActive(false)
                 val old = ws; ws = null; old?.close(1000, "bye")
                 onMain {
                     val cb = pendingJoinResult; pendingJoinResult = null
@@ -536,6 +537,7 @@ object PttSession {
                 // Only 1008 maps to KICKED; every other nonzero code, including -1 for a missing
                 // code, ends as FAILED.
                 setState(ConnState.ENDED); endReason = if (code == 1008) EndReason.KICKED else EndReason.FAILED
+                terminal = true; userLeft = true; suppressAutoRejoin = code == 1008; persistSessionActive(false)
                 val old = ws; ws = null; old?.close(1000, "bye")
                 onMain {
                     val cb = pendingJoinResult; pendingJoinResult = null
@@ -592,7 +594,7 @@ object PttSession {
             // The connect() callback fires only for a fresh join and is cleared after use, so it
             // runs at most once.
             if (!restored && cb != null) cb.invoke(true, 0, "ok")
-            listener?.onJoined(true)
+            listener?.onJoined(restored)
         }
     }
 
@@ -971,7 +973,8 @@ object PttSession {
         // Text that is not valid JSON is dropped silently.
         val obj = try { JSONObject(text) } catch (_: Throwable) { return }
         when (obj.optString("type")) {
-            "join_result" -> handleJoinResult(obj, restored = !firstJoin)
+            // The same test handleOpen used for the join it sent.
+            "join_result" -> handleJoinResult(obj, restored = !firstJoin && restoreRequested && mySessionId != 0L)
             "talk_granted" -> handleTalkGranted(obj.optLong("talker_session_id", 0))
             "heartbeat_ack" -> hb.markAck()
             "talk_rejected" -> handleTalkRejected(obj)

@@ -206,7 +206,7 @@ internal class VoiceBurstStore(
         replayOut = null; replayFile = null
         // Listeners are told replay stopped before any early return, even when no file was open.
         onReplayingChanged(false)
-        try { out?.flush(); out?.close() } catch (_: Throwable) {}
+        try { out?.use { it.flush() } } catch (_: Throwable) {}
         if (f == null) return
         if (env.terminal) { try { f.delete() } catch (_: Throwable) {}; resetReplayMeta(); return }
         val frames = OpusFile.frameCount(f)
@@ -231,7 +231,7 @@ internal class VoiceBurstStore(
         val out = replayOut; val f = replayFile
         replayOut = null; replayFile = null
         onReplayingChanged(false)
-        try { out?.flush(); out?.close() } catch (_: Throwable) {}
+        try { out?.use { it.flush() } } catch (_: Throwable) {}
         f?.let { try { it.delete() } catch (_: Throwable) {} }
         resetReplayMeta()
     }

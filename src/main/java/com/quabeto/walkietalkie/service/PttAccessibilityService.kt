@@ -40,6 +40,8 @@ class PttAccessibilityService : AccessibilityService() {
         PttService.setA11yLastKeyAtMs(System.currentTimeMillis())
 
         if (event.action == KeyEvent.ACTION_DOWN) {
+            // 按住时的自动重复按下沿用首次按下的决定
+            if (event.repeatCount > 0) return intercepting
             intercepting = PttService.isLockPttAvailable() && !PttService.isUiVisible()
             if (intercepting) {
                 PttService.lockPttKeyPress()

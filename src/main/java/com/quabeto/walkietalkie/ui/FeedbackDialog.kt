@@ -165,7 +165,7 @@ class FeedbackDialog(
                 fun field(name: String, value: String) {
                     os.writeBytes(delim)
                     os.writeBytes("Content-Disposition: form-data; name=\"$name\"$crlf$crlf")
-                    os.writeBytes(value)
+                    os.write(value.toByteArray(Charsets.UTF_8))
                     os.writeBytes(crlf)
                 }
                 field("text", text)

@@ -181,6 +181,8 @@ class JoinActivity : AppCompatActivity() {
     joinBtn.text = getString(R.string.joining)
 
     // 挂监听：会话就绪即入场
+    // A new join is this page's own until it is handed over again.
+    handedToTalk = false
     PttSession.setListener(joinConnListener)
     PttSession.connect(
       serverUrl,
@@ -362,6 +364,8 @@ class JoinActivity : AppCompatActivity() {
     langToggle.isEnabled = false
     joinBtn.text = getString(R.string.joining)
 
+    // A new join is this page's own until it is handed over again.
+    handedToTalk = false
     PttSession.setListener(joinConnListener)
     PttSession.connect(
       ServerConfig.wsUrl(),

@@ -71,8 +71,7 @@ class TalkCloseBanner(
 
     private fun fmtDeadline(ms: Long): String {
         val c = Calendar.getInstance().apply { timeInMillis = ms }
-        // Hour 0 prints as "24" on the same calendar day, e.g. 00:05 shows as "24:05".
-        val h = c.get(Calendar.HOUR_OF_DAY).let { if (it == 0) "24" else String.format(Locale.US, "%02d", it) }
+        val h = String.format(Locale.US, "%02d", c.get(Calendar.HOUR_OF_DAY))
         // Locale.US keeps ASCII digits regardless of device locale. Calendar months are 0-based,
         // hence the +1.
         return String.format(Locale.US, "%d/%02d/%02d/%s:%02d",

@@ -197,12 +197,15 @@ object UpdateManager {
                 val conn = URL(apkUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 60_000
-                val code = conn.responseCode
-                if (code !in 200..299) throw RuntimeException("HTTP $code")
-                conn.inputStream.use { inp ->
-                    target.outputStream().use { out -> inp.copyTo(out) }
+                try {
+                    val code = conn.responseCode
+                    if (code !in 200..299) throw RuntimeException("HTTP $code")
+                    conn.inputStream.use { inp ->
+                        target.outputStream().use { out -> inp.copyTo(out) }
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
                 true
             }.getOrDefault(false)
             if (ok) {

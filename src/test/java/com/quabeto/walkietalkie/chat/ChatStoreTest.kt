@@ -63,6 +63,10 @@ class ChatStoreTest {
         assertEquals(500, ids.size)
         assertFalse(File(oldest.audioLocalPath).exists())
         assertEquals(listOf(otherLife.messageId), ChatStore.messages(ch, 2).map { it.messageId })
+        // Epoch 0 merges both lives into 501 rows until the next burst: the newest 500 are loaded.
+        ChatStore.mergeChannelHistoryToEpochZero(ch)
+        val merged = ChatStore.messages(ch, 0).map { it.messageId }
+        assertEquals(listOf("$ch-2", newest.messageId), listOf(merged.first(), merged.last()))
     }
 
     @Test fun tornOrEmptyFilesKeepWholeFramesAndWaveNeedsADecodableFrame() {

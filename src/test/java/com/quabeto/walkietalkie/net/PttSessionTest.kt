@@ -26,6 +26,7 @@ class PttSessionTest : ServerTest() {
 
     private val states = ArrayList<ConnState>()
     private val ends = ArrayList<EndReason>()
+    private val joins = ArrayList<Boolean>()
 
     /**
      * Joins [ch] with this app's client id, as JoinActivity does, and waits for READY and the
@@ -36,6 +37,7 @@ class PttSessionTest : ServerTest() {
         PttSession.setListener(object : PttSession.Listener {
             override fun onConnState(state: ConnState) { states += state }
             override fun onEnded(reason: EndReason) { ends += reason }
+            override fun onJoined(restored: Boolean) { joins += restored }
         })
         waitUntil("READY") { PttSession.connState == ConnState.READY && PttSession.membersSnapshot().isNotEmpty() }
         states.clear()
@@ -63,6 +65,7 @@ class PttSessionTest : ServerTest() {
         awaitReconnect()
         assertNotEquals(sid, PttSession.mySessionId)
         assertNotEquals(0L, PttSession.mySessionId)
+        assertEquals(listOf(false, true, false), joins)
     }
 
     @Test fun heartbeatAlarmReArmsThroughTheReceiverUntilLeave() {
@@ -98,6 +101,23 @@ class PttSessionTest : ServerTest() {
         waitUntil("dissolved") { PttSession.connState == ConnState.ENDED }
         assertEquals(EndReason.DISSOLVED, PttSession.endReason)
         assertEquals(listOf(EndReason.KICKED, EndReason.DISSOLVED), ends)
+    }
+
+    @Test fun kickWhileOfflineRefusesTheRejoinForGood() {
+        val ch = newChannel()
+        val owner = peer().apply { join(ch, "Owner") }
+        PttApp.prefs.edit().putString("channel", ch).putString("nickname", "App").commit()   // saved as the join screen does
+        connect(ch)
+        (PttSession::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(PttSession) as WebSocket).cancel()
+        owner.await("member_list") { l -> l.getJSONArray("members").let { (0 until it.length()).any { i -> it.getJSONObject(i).getBoolean("reconnecting") } } }
+        owner.send("kick_member", "target_client_id" to PttApp.clientId())
+        waitUntil("rejoin refused") { PttSession.connState == ConnState.ENDED }
+        assertEquals(EndReason.KICKED, PttSession.endReason)
+        // The heartbeat alarm's background wake must not join again.
+        states.clear()
+        PttSession.ensureBackgroundListening()
+        settle()
+        assertEquals(emptyList<ConnState>(), states)
     }
 
     @Test fun leaveEndsManuallyAndTheServerDropsTheMember() {

@@ -48,15 +48,19 @@ class LockPttTest : ServerTest() {
         startService()
         val a11y = Robolectric.setupService(PttAccessibilityService::class.java)
         val onKey = PttAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
-        fun key(action: Int) = onKey.invoke(a11y, KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP)) as Boolean   // protected
+        fun key(action: Int, repeat: Int = 0) =   // protected
+            onKey.invoke(a11y, KeyEvent(0, 0, action, KeyEvent.KEYCODE_VOLUME_UP, repeat)) as Boolean
 
         assertFalse("the talk screen handles the key itself", key(KeyEvent.ACTION_DOWN))
         assertFalse(key(KeyEvent.ACTION_UP))
         talk.pause()
         assertTrue(key(KeyEvent.ACTION_DOWN))
         bob.seesTalk(true)
+        talk.resume()   // the screen comes up while the key is held: its auto-repeat keeps the press
+        assertTrue(key(KeyEvent.ACTION_DOWN, repeat = 1))
         assertTrue(key(KeyEvent.ACTION_UP))
         bob.seesTalk(false)
+        talk.pause()
 
         svc!!.destroy()
         assertFalse("lock PTT needs the service", key(KeyEvent.ACTION_DOWN))

@@ -49,14 +49,14 @@ class AboutActivityTest : ServerTest() {
         img.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         about.findViewById<android.view.View>(R.id.rowFeedback).performClick()
         val dlg = latestAlert()
-        dlg.findViewById<EditText>(R.id.feedbackText)!!.setText("Great app")
+        dlg.findViewById<EditText>(R.id.feedbackText)!!.setText("Great app, очень")
         dlg.findViewById<TextView>(R.id.feedbackAttachLabel)!!.performClick()
         val pick = shadowOf(about).nextStartedActivityForResult
         shadowOf(about).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("feedback sent") { ShadowToast.getTextOfLatestToast() == about.getString(R.string.feedback_ok) }
         val dir = File(server.dataDir, "feedback").listFiles()!!.single()
-        assertTrue(File(dir, "feedback.json").readText().contains("Great app"))
+        assertTrue(File(dir, "feedback.json").readText().contains("Great app, очень"))
         assertTrue(File(dir, "image.jpg").length() > 0)
     }
 

@@ -40,6 +40,17 @@ class JoinActivityTest : ServerTest() {
         assertEquals(ch, PttApp.prefs.getString("channel", ""))
     }
 
+    @Test fun newJoinAfterAHandOffIsLeftWhenThePageCloses() {
+        val ctrl = joinFromScreen(newChannel(), "Alice")
+        waitForStart(ctrl.get(), TalkActivity::class.java.name)
+        PttSession.leave()   // the talk screen leaves and the join page is back
+        waitUntil("ended") { PttSession.connState == PttSession.ConnState.ENDED }
+        ctrl.get().findViewById<TextView>(R.id.joinBtn).performClick()
+        ctrl.pause().stop().destroy()   // closed before the join completes
+        settle(1000)
+        assertEquals(PttSession.ConnState.ENDED, PttSession.connState)
+    }
+
     @Test fun formatErrorsAreShownWithoutConnecting() {
         val bad = joinFromScreen("12345", "Alice").get()
         assertEquals(bad.getString(R.string.err_channel_format), errorOf(bad))

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -78,8 +80,8 @@ class MembersTest : ServerTest() {
         pick(action)
     }
 
-    private fun image(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    private fun image(width: Int = 40): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
     @Test fun membersDialogShowsRolesAndFollowsPresence() {
@@ -199,5 +201,12 @@ class MembersTest : ServerTest() {
         val stored = File(server.dataDir, "avatar/$ch/${PttApp.clientId()}.jpg").readBytes()
         assertEquals(0xFF.toByte() to 0xD8.toByte(), stored[0] to stored[1])   // re-encoded as JPEG
         waitUntil("own avatar in list") { row("Alice").findViewById<View>(R.id.memberAvatarImg).visibility == View.VISIBLE }
+
+        // A second change replaces the avatar shown in the open detail.
+        val shownImg = latest().findViewById<ImageView>(R.id.mdAvatarImg)!!
+        latest().findViewById<View>(R.id.mdAvatarBtn)!!.performClick()
+        picked.writeBytes(image(width = 20))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        waitUntil("new avatar shown") { (shownImg.drawable as? BitmapDrawable)?.bitmap?.width == 20 }
     }
 }
