@@ -487,10 +487,14 @@ object PttSession {
         }
     }
 
+    /**
+     * Restore needs all three conditions; otherwise the join carries session id 0, which makes it a
+     * full join. They hold until its join_result is handled.
+     */
+    private fun joinIsRestore() = !firstJoin && restoreRequested && mySessionId != 0L
+
     private fun handleOpen() {
-        // Restore needs all three conditions; otherwise the join carries session id 0, which makes
-        // it a full join.
-        val restored = !firstJoin && restoreRequested && mySessionId != 0L
+        val restored = joinIsRestore()
         Log.i(TAG, "ws onOpen: sending join (restoring=$restored) -> armed watchdog")
         val msg = Proto.joinChannel(channelId, password, myNickname, myClientId, if (restored) mySessionId else 0L)
         ws?.send(msg.toString())
@@ -973,8 +977,7 @@ object PttSession {
         // Text that is not valid JSON is dropped silently.
         val obj = try { JSONObject(text) } catch (_: Throwable) { return }
         when (obj.optString("type")) {
-            // The same test handleOpen used for the join it sent.
-            "join_result" -> handleJoinResult(obj, restored = !firstJoin && restoreRequested && mySessionId != 0L)
+            "join_result" -> handleJoinResult(obj, restored = joinIsRestore())
             "talk_granted" -> handleTalkGranted(obj.optLong("talker_session_id", 0))
             "heartbeat_ack" -> hb.markAck()
             "talk_rejected" -> handleTalkRejected(obj)

@@ -71,11 +71,10 @@ class TalkCloseBanner(
 
     private fun fmtDeadline(ms: Long): String {
         val c = Calendar.getInstance().apply { timeInMillis = ms }
-        val h = String.format(Locale.US, "%02d", c.get(Calendar.HOUR_OF_DAY))
         // Locale.US keeps ASCII digits regardless of device locale. Calendar months are 0-based,
         // hence the +1.
-        return String.format(Locale.US, "%d/%02d/%02d/%s:%02d",
-            c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), h,
-            c.get(Calendar.MINUTE))
+        return String.format(Locale.US, "%d/%02d/%02d/%02d:%02d",
+            c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+            c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
     }
 }

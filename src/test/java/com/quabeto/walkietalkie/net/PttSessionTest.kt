@@ -43,6 +43,9 @@ class PttSessionTest : ServerTest() {
         states.clear()
     }
 
+    /** Loses the socket as a dropped network does. */
+    private fun dropSocket() = (PttSession::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(PttSession) as WebSocket).cancel()
+
     private fun awaitReconnect() {
         waitUntil("reconnected") { ConnState.RECONNECTING in states && PttSession.connState == ConnState.READY }
         states.clear()
@@ -60,11 +63,11 @@ class PttSessionTest : ServerTest() {
         // The socket is lost and the server forgets the session before the 1 s backoff ends:
         // the restore gets 1012 and the app joins afresh.
         server.restoreGraceMs = 50
-        val f = PttSession::class.java.getDeclaredField("ws").apply { isAccessible = true }
-        (f.get(PttSession) as WebSocket).cancel()
+        dropSocket()
         awaitReconnect()
         assertNotEquals(sid, PttSession.mySessionId)
         assertNotEquals(0L, PttSession.mySessionId)
+        waitUntil("fresh join reported") { joins.size == 3 }   // onJoined is posted after READY
         assertEquals(listOf(false, true, false), joins)
     }
 
@@ -108,7 +111,7 @@ class PttSessionTest : ServerTest() {
         val owner = peer().apply { join(ch, "Owner") }
         PttApp.prefs.edit().putString("channel", ch).putString("nickname", "App").commit()   // saved as the join screen does
         connect(ch)
-        (PttSession::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(PttSession) as WebSocket).cancel()
+        dropSocket()
         owner.await("member_list") { l -> l.getJSONArray("members").let { (0 until it.length()).any { i -> it.getJSONObject(i).getBoolean("reconnecting") } } }
         owner.send("kick_member", "target_client_id" to PttApp.clientId())
         waitUntil("rejoin refused") { PttSession.connState == ConnState.ENDED }
