@@ -347,7 +347,7 @@ object PttSession {
             } else {
                 old?.cancel()
             }
-            setState(ConnState.ENDED); endReason = EndReason.MANUAL
+            endReason = EndReason.MANUAL; setState(ConnState.ENDED)
             onMain { listener?.onEnded(EndReason.MANUAL) }
         }
     }
@@ -525,7 +525,7 @@ object PttSession {
                     return
                 }
                 hb.stop(); cancelReconnect(); stopSelfTalkInternal(); receiver.stop()
-                setState(ConnState.ENDED); endReason = EndReason.CHANNEL_GONE
+                endReason = EndReason.CHANNEL_GONE; setState(ConnState.ENDED)
                 terminal = true; userLeft = true; persistSessionActive(false)
                 val old = ws; ws = null; old?.close(1000, "bye")
                 onMain {
@@ -540,7 +540,7 @@ object PttSession {
                 hb.stop(); cancelReconnect(); stopSelfTalkInternal(); receiver.stop()
                 // Only 1008 maps to KICKED; every other nonzero code, including -1 for a missing
                 // code, ends as FAILED.
-                setState(ConnState.ENDED); endReason = if (code == 1008) EndReason.KICKED else EndReason.FAILED
+                endReason = if (code == 1008) EndReason.KICKED else EndReason.FAILED; setState(ConnState.ENDED)
                 terminal = true; userLeft = true; suppressAutoRejoin = code == 1008; persistSessionActive(false)
                 val old = ws; ws = null; old?.close(1000, "bye")
                 onMain {
@@ -914,7 +914,7 @@ object PttSession {
         // ws is cleared right after close. Its onClosed then fails the identity check, and it also
         // hits the terminal guard.
         ws?.close(1000, "bye"); ws = null
-        setState(ConnState.ENDED); endReason = reason
+        endReason = reason; setState(ConnState.ENDED)
         onMain {
             listener?.onEnded(reason)
             // A first join that ends before any join_result reports its failure to connect() too.
