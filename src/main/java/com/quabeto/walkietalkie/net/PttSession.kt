@@ -35,7 +35,7 @@ object PttSession {
     private const val TAG = "PttSession"
 
     private const val MAX_RECONNECT_ATTEMPTS = 8
-    private const val RE_CONNECT_MAX_DELAY_MS = 8000L
+    private const val RECONNECT_MAX_DELAY_MS = 8000L
 
     /**
      * The same code is handled both in join_result and in error frames.
@@ -588,9 +588,9 @@ object PttSession {
         channelAnnouncementBy = obj.optString("announcement_by", "")
         channelAnnouncementTs = obj.optLong("announcement_ts", 0)
         // 入会时已有他人在讲话：同步远端讲话者
-        val tals = obj.optLong("talker_session_id", 0)
+        val talker = obj.optLong("talker_session_id", 0)
         // A talker id equal to our own session id is ignored.
-        if (tals != 0L && tals != mySessionId) syncRemoteTalker(tals)
+        if (talker != 0L && talker != mySessionId) syncRemoteTalker(talker)
         onMain {
             listener?.onSelfInfo(myRole, myMuted)
             listener?.onAnnouncement(channelAnnouncement)
@@ -765,17 +765,16 @@ object PttSession {
         if (voice.remoteTalkerSessionId() == sid) {
             // The voice store gets a copy of the payload only; the receiver below is fed the same
             // bytes by offset instead.
-            voice.remoteFrame(bytes.copyOfRange(6, bytes.size))   // 6=sid(4)+seq(2)
+            voice.remoteFrame(bytes.copyOfRange(Proto.AUDIO_HEADER_SIZE, bytes.size))   // sid(4)+seq(2)
         }
-        receiver.feed(bytes, 6, bytes.size - 6, seq)
+        receiver.feed(bytes, Proto.AUDIO_HEADER_SIZE, bytes.size - Proto.AUDIO_HEADER_SIZE, seq)
     }
 
     /** 聊天分组 key：有解散纪元用纪元，否则用 channelLife。 */
     fun chatGroupKey(): Int {
-        val ep = channelDissolveEpoch
         // An epoch of 0 still takes precedence over channelLife; channelLife is used only when the
         // epoch is absent.
-        return if (ep != null) ep else channelLife
+        return channelDissolveEpoch ?: channelLife
     }
 
     /** binary 入口：先交给历史回放，未被接收则按实时音频帧处理。 */
@@ -884,7 +883,7 @@ object PttSession {
             return
         }
         reconnectAttempt++
-        val delayMs = (1000L shl (reconnectAttempt - 1).coerceAtMost(3)).coerceAtMost(RE_CONNECT_MAX_DELAY_MS)
+        val delayMs = (1000L shl (reconnectAttempt - 1).coerceAtMost(3)).coerceAtMost(RECONNECT_MAX_DELAY_MS)
         setState(ConnState.RECONNECTING)
         // 持有有效 sessionId 时，下次 join 带上它尝试恢复
         restoreRequested = sessionAlive && mySessionId != 0L
@@ -1048,8 +1047,8 @@ object PttSession {
         // 4001 and 4002 are terminal.
         if (terminal || userLeft) return
         when (code) {
-            4001 -> endTerminal(EndReason.KICKED)   // 被踢
-            4002 -> endTerminal(EndReason.DISSOLVED)
+            Proto.CLOSE_KICKED -> endTerminal(EndReason.KICKED)   // 被踢
+            Proto.CLOSE_DISSOLVED -> endTerminal(EndReason.DISSOLVED)
             else -> scheduleReconnect()   // 其他关闭：自动重连
         }
     }
