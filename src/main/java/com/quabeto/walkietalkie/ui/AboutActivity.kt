@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.quabeto.walkietalkie.BuildConfig
 import com.quabeto.walkietalkie.R
 import com.quabeto.walkietalkie.data.ServerConfig
 import org.json.JSONObject
@@ -38,7 +39,7 @@ class AboutActivity : AppCompatActivity() {
             val i = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.about_contact_email)))
             runCatching { startActivity(i) }.onFailure { toast(R.string.about_update_failed) }
         }
-        findViewById<TextView>(R.id.aboutVersion).text = "v0.13.7 · build 45"
+        findViewById<TextView>(R.id.aboutVersion).text = "v${BuildConfig.VERSION_NAME} · build ${BuildConfig.VERSION_CODE}"
         findViewById<TextView>(R.id.aboutCopyright).text = getString(R.string.about_copyright_line, Calendar.getInstance().get(Calendar.YEAR))
 
         refreshUpdateRow()

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AlertDialog
+import com.quabeto.walkietalkie.BuildConfig
 import com.quabeto.walkietalkie.R
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -170,8 +171,8 @@ class FeedbackDialog(
                 }
                 field("text", text)
                 field("lang", lang)
-                field("app_ver", "0.13.7")
-                field("app_build", "45")
+                field("app_ver", BuildConfig.VERSION_NAME)
+                field("app_build", BuildConfig.VERSION_CODE.toString())
                 field("device", device)
                 // A null or empty byte array omits the image part entirely.
                 if (image != null && image.isNotEmpty()) {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
+import com.quabeto.walkietalkie.BuildConfig
 import com.quabeto.walkietalkie.PttApp
 import com.quabeto.walkietalkie.R
 import com.quabeto.walkietalkie.chat.ChatStore
@@ -54,7 +55,7 @@ class JoinActivity : AppCompatActivity() {
     langToggle = findViewById(R.id.langToggle)
     versionText = findViewById(R.id.versionText)
     chatHistoryBtn = findViewById(R.id.chatHistoryBtn)
-    versionText.text = "v0.13.7 · build 45"
+    versionText.text = "v${BuildConfig.VERSION_NAME} · build ${BuildConfig.VERSION_CODE}"
 
     // Clear data button: resets clientId, clears the chat store and the saved join values
     findViewById<MaterialButton>(R.id.clearDataBtn).setOnClickListener {

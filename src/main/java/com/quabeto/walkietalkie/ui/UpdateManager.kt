@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 
+import com.quabeto.walkietalkie.BuildConfig
 import com.quabeto.walkietalkie.PttApp
 import com.quabeto.walkietalkie.R
 
@@ -61,8 +62,7 @@ object UpdateManager {
 
     fun cachedUpdate(): Info? {
         val build = prefs.getInt(KEY_LATEST_BUILD, 0)
-        // 45 is the build code of the installed app.
-        if (build <= 45) return null
+        if (build <= BuildConfig.VERSION_CODE) return null
         val version = prefs.getString(KEY_LATEST_VERSION, "") ?: ""
         if (version.isEmpty()) return null
         return Info(
@@ -77,7 +77,7 @@ object UpdateManager {
     /** Should we pop the update dialog for this info? (newer + forced or not previously ignored). */
     fun shouldPrompt(info: Info?): Boolean {
         info ?: return false
-        if (info.build <= 45) return false
+        if (info.build <= BuildConfig.VERSION_CODE) return false
         if (info.force) return true
         return info.build != prefs.getInt(KEY_IGNORED_BUILD, 0)
     }
@@ -130,7 +130,7 @@ object UpdateManager {
             }.onFailure { reachable = false }
             prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
             val resolved = info
-            if (resolved != null && resolved.build > 45) {
+            if (resolved != null && resolved.build > BuildConfig.VERSION_CODE) {
                 save(resolved)
             } else if (reachable) {
                 // Reachable but "no newer release": drop any stale cached update.
@@ -173,7 +173,7 @@ object UpdateManager {
         sub.text = if (info != null) {
             activity.getString(R.string.about_has_update, info.version)
         } else {
-            activity.getString(R.string.about_update_sub, "0.13.7", 45)
+            activity.getString(R.string.about_update_sub, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         }
     }
 
@@ -287,7 +287,7 @@ object UpdateManager {
     fun resumePendingInstall(activity: AppCompatActivity): Boolean {
         val path = prefs.getString(KEY_PENDING_APK, "").orEmpty()
         if (path.isEmpty()) return false
-        if (prefs.getInt(KEY_PENDING_BUILD, 0) <= 45) {
+        if (prefs.getInt(KEY_PENDING_BUILD, 0) <= BuildConfig.VERSION_CODE) {
             clearPendingInstall() // already on that build
             return false
         }
