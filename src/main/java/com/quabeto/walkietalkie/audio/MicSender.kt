@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
+import com.quabeto.walkietalkie.net.Proto
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import java.nio.ByteBuffer
@@ -67,7 +68,7 @@ class MicSender(
             }
 
             val encoder = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP).apply {
-                setBitrate(24000)
+                setBitrate(Proto.OPUS_BITRATE)
                 setComplexity(5)
                 setUseVBR(true)
                 setUseDTX(false)
@@ -106,7 +107,7 @@ class MicSender(
                 }
                 // 6-byte header: a 4-byte session id and a 2-byte seq, big-endian by ByteBuffer
                 // default.
-                val frame = ByteBuffer.allocate(6 + n)
+                val frame = ByteBuffer.allocate(Proto.AUDIO_HEADER_SIZE + n)
                 // Only the low 32 bits of sessionId are sent.
                 frame.putInt(sessionId.toInt())
                 frame.putShort(seq.toShort())

@@ -71,7 +71,7 @@ object ChatStore {
 
     private fun opusFile(channelCode: String, messageId: String): File {
         val dir = File(opusRoot!!, channelCode)
-        return File(dir, "$messageId.ptta")
+        return File(dir, "$messageId.${OpusFile.EXT}")
     }
 
     /**
@@ -132,7 +132,7 @@ object ChatStore {
             nickname        = nickname,
             isOwner         = isOwner,
             isSelf          = isSelf,
-            audioDurationSec= (frames * 20) / 1000,
+            audioDurationSec= (frames * OpusFile.FRAME_MS) / 1000,
             audioLocalPath  = file.absolutePath,
             wave            = wave,
             tsCreate        = tsCreate,
