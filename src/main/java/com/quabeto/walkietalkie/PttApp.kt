@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import com.quabeto.walkietalkie.chat.ChatStore
+import com.quabeto.walkietalkie.data.AvatarStore
 import com.quabeto.walkietalkie.service.OdmPttReceiver
 import java.security.SecureRandom
 
@@ -26,9 +28,9 @@ class PttApp : Application() {
         // Set before the store inits below, so they and anything they call can use appContext.
         appContext = this
         // 初始化聊天存储
-        com.quabeto.walkietalkie.chat.ChatStore.init(this)
+        ChatStore.init(this)
         // 初始化联系人头像存储
-        com.quabeto.walkietalkie.data.AvatarStore.init(this)
+        AvatarStore.init(this)
         // ODM 按键接收者：已配置时注册，未配置时内部跳过。
         OdmPttReceiver.registerIfConfigured(this)
         // 语言纠偏：当前 app locale 与 prefs 不一致时重新应用。

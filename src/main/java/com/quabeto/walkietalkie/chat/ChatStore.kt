@@ -338,7 +338,7 @@ object ChatStore {
             val path = c.getString(c.getColumnIndexOrThrow("audio_local_path"))
             // This is false for an empty path, a missing file, or a zero-length file. Any
             // exception also yields false.
-            path != null && path.isNotEmpty() && java.io.File(path).let { it.exists() && it.length() > 0L }
+            path != null && path.isNotEmpty() && File(path).let { it.exists() && it.length() > 0L }
         }.getOrDefault(false),
     )
 

@@ -35,7 +35,7 @@ class OdmPttReceiver : BroadcastReceiver() {
             if (action.isEmpty()) return
             runCatching {
                 val filter = IntentFilter(action)
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(OdmPttReceiver(), filter, Context.RECEIVER_EXPORTED)
                 } else {
                     ctx.registerReceiver(OdmPttReceiver(), filter)

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -76,7 +77,7 @@ class JoinActivity : AppCompatActivity() {
             .apply()
           // With the store cleared and "ever_joined" removed, this hides the history button.
           updateChatHistoryBtn()
-          android.widget.Toast.makeText(this, getString(R.string.clear_data_done), android.widget.Toast.LENGTH_SHORT).show()
+          Toast.makeText(this, getString(R.string.clear_data_done), Toast.LENGTH_SHORT).show()
         }
         .setNegativeButton(R.string.leave_confirm_no, null)
         .show()
@@ -121,7 +122,7 @@ class JoinActivity : AppCompatActivity() {
     val hasAny = ChatStore.hasAny()
     val everJoined = PttApp.prefs.getBoolean("ever_joined", false)
     // Stays visible after a successful join even if no messages were stored.
-    chatHistoryBtn.visibility = if (hasAny || everJoined) android.view.View.VISIBLE else android.view.View.GONE
+    chatHistoryBtn.visibility = if (hasAny || everJoined) View.VISIBLE else View.GONE
   }
 
   private fun showLanguagePicker() {

@@ -84,9 +84,8 @@ class VoiceMsgAdapter(private val onMsgClick: (ChatMsg) -> Unit)
             }
         }
 
-        val bubbleTv = if (self) holder.waveSelf else holder.waveOther
+        val bubble = if (self) holder.waveSelf else holder.waveOther
         val durTv = if (self) holder.durSelf else holder.durOther
-        val bubble = bubbleTv
         val ok = msg.audioFileExists
         // Only the row whose id equals playingId gets playingProgress; other rows get 0 so
         // recycled views never keep an old progress. The value is read only while binding, so a
