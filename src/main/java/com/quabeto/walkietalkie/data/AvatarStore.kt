@@ -86,9 +86,9 @@ object AvatarStore {
     }
 
     private fun decodeBounded(path: String, maxPx: Int): Bitmap? {
-        val opt0 = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, opt0)
-        val w = opt0.outWidth; val h = opt0.outHeight
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, bounds)
+        val w = bounds.outWidth; val h = bounds.outHeight
         if (w <= 0 || h <= 0) return null
         var sample = 1
         // Powers of two keep the long side at or above maxPx. For example, 1000x800 with maxPx 256
