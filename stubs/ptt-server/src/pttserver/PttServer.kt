@@ -83,8 +83,7 @@ class PttServer(val dataDir: File) {
     private class Channel(val id: String, val life: Int, var password: String, now: Long) {
         /** Keyed by session id. */
         val members = LinkedHashMap<Long, Member>()
-        val banned = HashSet<String>()
-        /** Kicked members: listed as kicked for the rest of the channel's life, counted for nothing else. */
+        /** Kicked members: refused on rejoin and listed as kicked for the rest of the channel's life. */
         val kicked = ArrayList<Member>()
         var announcement = ""
         var announcementBy = ""
@@ -272,7 +271,7 @@ class PttServer(val dataDir: File) {
         val pw = obj.optString("password", "")
         val old = existing?.members?.values?.firstOrNull { it.clientId == cid }
         if (existing != null) {
-            if (cid in existing.banned) return fail(1008)
+            if (existing.kicked.any { it.clientId == cid }) return fail(1008)
             if (existing.password.isNotEmpty() && existing.password != pw) return fail(1003)
             if (old == null && existing.members.size >= MAX_MEMBERS) return fail(1004)
         }
@@ -487,7 +486,6 @@ class PttServer(val dataDir: File) {
             T_KICK -> {
                 ack()
                 t.send(msg("kicked_notify").put("channel_id", ch.id).put("reason", "kicked"))
-                ch.banned += t.clientId
                 ch.kicked += t
                 val tc = t.conn
                 removeMember(t)
